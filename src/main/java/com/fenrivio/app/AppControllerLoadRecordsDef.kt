@@ -1,0 +1,6 @@
+/*
+ * Fetches records directly; unlike the codex loader, failures propagate to the caller.
+ */
+package com.fenrivio.app
+
+internal suspend fun AppController.loadRecordsDef(): RecordsState = api.fetchRecords()

@@ -1,0 +1,9 @@
+/*
+ * Closed set of things a confirmation can target: the day, or one entry.
+ */
+package com.fenrivio.app
+
+private sealed interface ConfirmTarget {
+    data object DayT : ConfirmTarget
+    data class EntryT(val entry: Entry) : ConfirmTarget
+}
