@@ -5,6 +5,10 @@ set -e
 cd "$(dirname "$0")/.."
 out=target/generated-sources/r
 mkdir -p "$out" target/aar-res
+for f in target/aars/*.aar; do
+    d=target/aar/$(basename "$f" .aar)
+    [ -f "$d/classes.jar" ] || python3 -m zipfile -e "$f" "$d"
+done
 args=(-S src/main/res)
 pkgs=()
 for d in target/aar/*/; do
@@ -14,6 +18,8 @@ for d in target/aar/*/; do
         # 框架包较旧，去掉它不认识的 android:lStar 属性
         rm -rf "target/aar-res/$name"; cp -r "$d/res" "target/aar-res/$name"
         grep -rl 'android:lStar' "target/aar-res/$name" | xargs -r sed -i '/android:lStar/d'
+        # aapt 只认 <item type="id">，把新写法 <id name=…/> 改过来
+        grep -rl '<id name=' "target/aar-res/$name" | xargs -r sed -i 's/<id name=/<item type="id" name=/g'
         args+=(-S "target/aar-res/$name")
     fi
     if [ -s "$d/R.txt" ] && [ "$pkg" != "androidx.lifecycle.runtime" ]; then pkgs+=("$pkg"); fi
