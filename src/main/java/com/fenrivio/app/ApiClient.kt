@@ -35,7 +35,7 @@ class ApiClient(
         return u.trimEnd('/')
     }
 
-    private data class Resp(val code: Int, val text: String, val setCookie: String?)
+    internal data class Resp(val code: Int, val text: String, val setCookie: String?)
 
     private suspend fun rawRequest(
         method: String,
@@ -63,7 +63,7 @@ class ApiClient(
         Resp(code, text, setCookie)
     }
 
-    private fun parseError(resp: Resp): ApiException {
+    internal fun parseError(resp: Resp): ApiException {
         val msg = try {
             JSONObject(resp.text).optString("error").ifBlank { "HTTP ${resp.code}" }
         } catch (_: Exception) {
@@ -197,9 +197,9 @@ class ApiClient(
         }
         return AddReceipt(
             count = o.optInt("count"),
-            outcome = e.optString("key").takeIf { it.isNotBlank() },
+            enchKey = e.optString("key").takeIf { it.isNotBlank() },
             enchCount = e.optInt("count"),
-            first = e.optBoolean("first"),
+            enchFirst = e.optBoolean("first"),
             unlocks = unlocks,
         )
     }
@@ -396,10 +396,10 @@ class ApiClient(
         onProgress: (bytesRead: Long, total: Long) -> Unit,
     ) {
         try {
-            rawDownload(path, dest, onProgress)
+            rawDownloadBody(this, path, dest, onProgress)
         } catch (e: ApiException) {
             if (e.code == 401 && relogin()) {
-                rawDownload(path, dest, onProgress)
+                rawDownloadBody(this, path, dest, onProgress)
             } else {
                 throw e
             }

@@ -141,7 +141,7 @@ class AppController(context: Context) {
 
     suspend fun connect(user: String, pw: String): String? {
         // 成功连上后才持久化
-        api.base = "https://server.example"
+        api.setBase(Prefs.PRESET_BASE_URL)
         api.username = user.trim()
         api.password = pw
         api.cookie = null
@@ -190,7 +190,7 @@ class AppController(context: Context) {
         loading = true
         try {
             val (state, c) = coroutineScope {
-                val recordsDef = async { api.getRecords() }
+                val recordsDef = async { loadRecordsDef() }
                 val codexDef = async { runCatching { api.getCodex() }.getOrNull() }
                 recordsDef.await() to codexDef.await()
             }
@@ -406,14 +406,14 @@ class AppController(context: Context) {
         pool.addAll(Scene.CRAFT)
         Scene.NAMED.forEach {
             val e = it.ench
-            if (e != null && !e.isCombo()) {
+            if (e != null && !e.isCombo) {
                 pool.add(it)
             }
         }
         // 已解锁的组合场景以 25% 概率入池
         Scene.NAMED.forEach {
             val e = it.ench
-            if (e != null && e.isCombo() && it.key in knownUnlocked) {
+            if (e != null && e.isCombo && it.key in knownUnlocked) {
                 if (Random.nextFloat() < 0.25f) pool.add(it)
             }
         }
@@ -430,7 +430,7 @@ class AppController(context: Context) {
     // ── 预览标记 ──
     // true = 舞台是从 codex 点进来预览的（不计数、不动 bag·lastScene）。
     // 由 previewScene 置位、enchant / openEditor 置 false。
-    private var previewReturnCodex = false
+    internal var previewReturnCodex = false
 
     /**
      * **预览（不计数）**：重放一个已附过魔的场景。

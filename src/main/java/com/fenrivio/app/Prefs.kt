@@ -56,7 +56,7 @@ class Prefs(context: Context) {
     fun clearAll() = sp.edit().clear().apply()
 
     companion object {
-        /** 预设服务器地址。 */
-        const val PRESET_BASE_URL: String = "https://server.example"
+        /** 预设服务器地址；系统属性 siji.server 可改指向（如本机的替身服务器）。 */
+        val PRESET_BASE_URL: String = System.getProperty("siji.server") ?: "https://server.example"
     }
 }
