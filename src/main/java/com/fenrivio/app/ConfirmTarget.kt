@@ -3,7 +3,7 @@
  */
 package com.fenrivio.app
 
-private sealed interface ConfirmTarget {
+sealed interface ConfirmTarget {
     data object DayT : ConfirmTarget
     data class EntryT(val entry: Entry) : ConfirmTarget
 }
