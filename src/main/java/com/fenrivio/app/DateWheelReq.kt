@@ -3,4 +3,4 @@ package com.fenrivio.app
 import java.time.LocalDate
 
 /** A request to pick a date; onConfirm fires with the committed date. */
-data class DateWheelReq(val initial: LocalDate, val onConfirm: (LocalDate?) -> Unit)
+data class DateWheelReq(val initial: LocalDate, val onConfirm: (LocalDate) -> Unit)

@@ -178,7 +178,7 @@ fun SiJiApp(c: AppController) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState())
         ) {
-            TopBar(c) { c.setSheet(SheetKind.MENU) }
+            TopBar(c) { c.sheet = SheetKind.MENU }
             // The empty hint sits above the calendar, which is still rendered.
             if (c.byDate.isEmpty()) EmptyHint()
             CalendarView(c, viewMonth,
@@ -209,11 +209,11 @@ fun SiJiApp(c: AppController) {
 
         // 更多抽屉
         MoreMenu(c.sheet == SheetKind.MENU,
-            { c.setSheet(SheetKind.NONE) },
+            { c.sheet = SheetKind.NONE },
             { c.openEditor(LocalDate.now().minusDays(1)) },
-            { c.setSheet(SheetKind.TITLE) },
-            { c.setSheet(SheetKind.WARNS) },
-            { c.setSheet(SheetKind.CODEX) },
+            { c.sheet = SheetKind.TITLE },
+            { c.sheet = SheetKind.WARNS },
+            { c.sheet = SheetKind.CODEX },
             {   // 导出：先生成 CSV，再由 CreateDocument 选择保存位置
                 // The suggested file name embeds today's date in yyyyMMdd form and is kept in
                 // state so the export callback can repeat it in its success message.

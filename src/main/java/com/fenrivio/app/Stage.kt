@@ -107,7 +107,7 @@ fun DrawScope.swordPath(cx: Float, topY: Float, botY: Float, halfW: Float): Path
 }
 
 /** 画一把精灵剑。glow/heat 大于 0.01 时被点亮。 */
-private fun DrawScope.drawSword(
+internal fun DrawScope.drawSword(
     cx: Float = 110f, tipY: Float = 8f, guardY: Float = 88f,
     glow: Float = 0f, heat: Float = 0f, u: Float,
 ) {
@@ -143,10 +143,10 @@ private fun DrawScope.drawSword(
 
 /**
  * Gives a position under constant acceleration, with g multiplying t² directly. For example,
- * origin 0, v = (10, -20), g = 5 and t = 2 give (20, -20).
+ * origin 0, velocity (10, -20), gravity 5 and t = 2 give (20, -20).
  */
-fun particlePos(ox: Float, oy: Float, vx: Float, vy: Float, g: Float, t: Float) =
-    Offset(ox + vx * t, oy + vy * t + g * t * t)
+fun particlePos(ox: Float, oy: Float, velX: Float, velY: Float, gravity: Float, t: Float) =
+    Offset(ox + velX * t, oy + velY * t + gravity * t * t)
 
 // ──────────────────────── 开场动画（4s）────────────────────────
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathMeasure
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -31,6 +32,68 @@ import kotlin.math.sqrt
 
 // Dispatches each scene to its drawing routine.
 object StageDrawer {
+
+    // ---- 各场景共用的小工具 ----
+    private val gold = Gold
+    private val goldLight = GoldLight
+    private val goldDeep = GoldDeep
+
+    /** 关键帧插值：stops 为 (时刻, 值)，按时刻线性插值；首帧前取首值，末帧后取末值。 */
+    private fun kf(t: Float, vararg stops: Pair<Float, Float>): Float {
+        if (t <= stops.first().first) return stops.first().second
+        for (i in 1 until stops.size) {
+            val (t1, v1) = stops[i]
+            if (t <= t1) {
+                val (t0, v0) = stops[i - 1]
+                return if (t1 == t0) v1 else v0 + (v1 - v0) * (t - t0) / (t1 - t0)
+            }
+        }
+        return stops.last().second
+    }
+
+    /** 四角闪星：中心 (cx, cy)，外半径 r，内收到 r 的 0.28。 */
+    private fun starPath(cx: Float, cy: Float, r: Float): Path = Path().apply {
+        val k = r * 0.28f
+        moveTo(cx, cy - r)
+        lineTo(cx + k, cy - k); lineTo(cx + r, cy); lineTo(cx + k, cy + k)
+        lineTo(cx, cy + r); lineTo(cx - k, cy + k); lineTo(cx - r, cy); lineTo(cx - k, cy - k)
+        close()
+    }
+
+    /** 带锈的剑：先画剑，再在剑身上叠一层透明度为 rustAlpha 的锈色。 */
+    private fun drawSword(scope: DrawScope, rustAlpha: Float, u: Float) {
+        scope.drawSword(u = u)
+        if (rustAlpha > 0.01f) scope.clipPath(scope.swordPath(110f, 8f, 88f, 5.4f)) {
+            drawRect(Color(0xFF9A6A45).copy(alpha = rustAlpha.coerceIn(0f, 1f)), Offset(104.6f * u, 8f * u), Size(10.8f * u, 80f * u))
+        }
+    }
+
+    /** 只描出 path 的前 t（0..1）那一段。 */
+    private fun DrawScope.drawPathProgress(path: Path, t: Float, color: Color, width: Float, alpha: Float) {
+        val pm = PathMeasure()
+        pm.setPath(path, false)
+        val seg = Path()
+        pm.getSegment(0f, pm.length * t.coerceIn(0f, 1f), seg, true)
+        drawPath(seg, color.copy(alpha = alpha), style = Stroke(width = width, cap = StrokeCap.Round))
+    }
+
+    /** 在 220 宽的设计坐标里作画：block 内的坐标与尺寸都按 u 放大。 */
+    private inline fun DrawScope.inVirtual(u: Float, block: DrawScope.() -> Unit) =
+        withTransform({ scale(u, u, Offset.Zero) }, block)
+
+    /** 附魔成品的光：0.84 起亮，0.92 最亮，末尾回落一半。 */
+    private fun enchGlow(p: Float): Float = sub(p, 0.84f, 0.92f) * (1f - 0.5f * sub(p, 0.94f, 1f))
+
+    /** 设计坐标下的成品光晕：以剑身中部为心，q 层同心光团，透明度随 glow。 */
+    private fun DrawScope.drawGlowSetQ(p: Float, glow: Float, q: Int) {
+        if (glow <= 0.01f) return
+        val r = 40f + 12f * sub(p, 0.84f, 1f)
+        for (i in 0 until q) {
+            val ri = r * (1f - i * 0.25f)
+            drawCircle(Brush.radialGradient(listOf(GoldLight.copy(alpha = 0.45f * glow), Color.Transparent),
+                center = Offset(110f, 50f), radius = ri), ri, Offset(110f, 50f))
+        }
+    }
 
     /**
      * Because the when is an expression body it must be exhaustive, so adding a Scene value will

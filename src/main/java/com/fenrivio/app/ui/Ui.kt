@@ -1,5 +1,5 @@
 /*
- * 应用的配色、时间字体与几种共用控件：主按钮、次按钮、面板标题和底部面板容器。
+ * 应用的配色与时间字体。
  */
 package com.fenrivio.app.ui
 
@@ -50,45 +50,3 @@ object Palette {
 
 /** 时间与标题所用的等宽字体。 */
 val timeFontFamily = FontFamily(Font(R.font.time_font))
-
-/** 主按钮：实心强调色。 */
-@Composable
-fun PrimaryButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    Box(
-        modifier.clip(RoundedCornerShape(16.dp)).background(Palette.accent)
-            .clickable(onClick = onClick).padding(vertical = 13.dp),
-        contentAlignment = Alignment.Center,
-    ) { Text(text, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
-}
-
-/** 次按钮：浅底深字。 */
-@Composable
-fun GhostButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    Box(
-        modifier.clip(RoundedCornerShape(16.dp)).background(Palette.field)
-            .clickable(onClick = onClick).padding(vertical = 13.dp),
-        contentAlignment = Alignment.Center,
-    ) { Text(text, color = Palette.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
-}
-
-/** 面板标题。 */
-@Composable
-fun SheetTitle(text: String) {
-    Text(text, color = Palette.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold,
-        modifier = Modifier.padding(horizontal = 20.dp, vertical = 14.dp))
-}
-
-/** 底部面板：可见时盖一层暗幕，点暗幕关闭，内容贴底。 */
-@Composable
-fun BottomSheetContainer(visible: Boolean, onClose: () -> Unit, content: @Composable () -> Unit) {
-    AnimatedVisibility(visible, enter = fadeIn(), exit = fadeOut()) {
-        Box(Modifier.fillMaxSize().background(Color(0x66000000))
-            .clickable(remember { MutableInteractionSource() }, null, onClick = onClose))
-    }
-    AnimatedVisibility(visible, enter = slideInVertically { it }, exit = slideOutVertically { it }) {
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
-            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp))
-                .background(Color.White).clickable(remember { MutableInteractionSource() }, null) {}) { content() }
-        }
-    }
-}
