@@ -38,7 +38,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -273,7 +272,9 @@ fun SiJiApp(c: AppController) {
 fun SetupScreen(c: AppController, cancellable: Boolean, onDone: () -> Unit) {
     // The fields start from the saved preferences but live only in this composition until setup
     // completes.
-    val scope = rememberCoroutineScope()
+    // The controller's scope, not this screen's: connect turns configured on before its first load, which
+    // takes this screen out of composition, and the load must not be cancelled with it.
+    val scope = c.scope
     val user = remember { mutableStateOf(c.prefs.username) }
     val pw = remember { mutableStateOf(c.prefs.password) }
     val busy = remember { mutableStateOf(false) }

@@ -47,4 +47,5 @@ fun AppRule.login(user: String = "alice", pw: String = "pw", wait: String? = "�
     onNodeWithText("密码").performTextReplacement(pw)
     click("连接")
     if (wait != null) waitFor(wait)
+    waitUntil(10_000) { !controller.loading }
 }

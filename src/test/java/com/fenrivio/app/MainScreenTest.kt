@@ -1,0 +1,74 @@
+package com.fenrivio.app
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val server = TestServer.start()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val today = LocalDate.now()
+
+    @After fun stop() = server.stop()
+
+    private fun seed(date: LocalDate, vararg times: String) = runBlocking {
+        val api = serverApi("alice", "pw")
+        times.forEach { api.add(Fmt.keyOf(date), 1, it) }
+    }
+
+    private fun serverCount(date: LocalDate) =
+        runBlocking { serverApi("alice", "pw").fetchRecords() }.byDate[Fmt.keyOf(date)]?.count ?: 0
+
+    private fun dayCell(date: LocalDate, count: Int) =
+        rule.onAllNodes(hasClickAction() and hasText("${date.dayOfMonth}") and hasText("$count")).fetchSemanticsNodes().size
+
+    @Test fun calendarAndTodayCardShowTheServersRecords() {
+        val lastMonth = today.minusMonths(1).withDayOfMonth(10)
+        seed(today, "08:00", "21:30")
+        seed(today.minusDays(1), "12:00")
+        seed(lastMonth, "01:00", "02:00", "03:00")
+        rule.login()
+        rule.waitFor("今天 2 次")
+        val yesterday = today.minusDays(1)
+        val month = 2 + (if (yesterday.month == today.month) 1 else 0)
+        val week = 2 + (if (today.dayOfWeek.value > 1) 1 else 0)
+        rule.waitFor("本月 $month 次 · 本周 $week 次 · 共 3 天")
+        assertEquals(1, dayCell(today, 2))
+        rule.click("‹")
+        rule.waitFor("${lastMonth.year}年${lastMonth.monthValue}月")
+        assertEquals(1, dayCell(lastMonth, 3))
+    }
+
+    @Test fun enchantAddsOneAtOnceAndOnTheServer() {
+        rule.login()
+        rule.waitFor("今天 0 次")
+        rule.click("附魔 +1")
+        assertEquals(1, rule.controller.todayRecord().count)
+        assertNotNull(rule.controller.stageScene)
+        rule.waitFor("已附魔")
+        rule.waitUntil(10_000) { serverCount(today) == 1 }
+        rule.waitFor("今天 1 次")
+    }
+
+    @Test fun undoRemovesTodaysLastAndIsRefusedWhenNothingIsLeft() {
+        seed(today, "09:00")
+        rule.login()
+        rule.waitFor("今天 1 次")
+        rule.click("撤回")
+        rule.waitFor("今天 0 次")
+        rule.waitUntil(10_000) { serverCount(today) == 0 }
+        rule.waitFor("已撤回")
+        rule.click("撤回")
+        rule.waitFor("今天还没有记录")
+    }
+}
