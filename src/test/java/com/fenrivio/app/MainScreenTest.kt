@@ -1,5 +1,7 @@
 package com.fenrivio.app
 
+import android.appwidget.AppWidgetManager
+import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -49,7 +52,10 @@ class MainScreenTest {
         assertEquals(1, dayCell(lastMonth, 3))
     }
 
-    @Test fun enchantAddsOneAtOnceAndOnTheServer() {
+    @Test fun enchantAddsOneAtOnceAndOnTheServerAndInTheWidget() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(rule.activity))
+        val widget = widgets.createWidget(SiJiWidget::class.java, R.layout.widget)
+        fun widgetCount() = widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_count)?.text.toString()
         rule.login()
         rule.waitFor("今天 0 次")
         rule.click("附魔 +1")
@@ -58,6 +64,7 @@ class MainScreenTest {
         rule.waitFor("已附魔")
         rule.waitUntil(10_000) { serverCount(today) == 1 }
         rule.waitFor("今天 1 次")
+        rule.waitUntil(10_000) { widgetCount() == "1" }
     }
 
     @Test fun undoRemovesTodaysLastAndIsRefusedWhenNothingIsLeft() {
