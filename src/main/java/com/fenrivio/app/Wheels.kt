@@ -67,7 +67,7 @@ fun WheelColumn(
     onTick: () -> Unit = {},
 ) {
     // This state is shared by the three effects below and by the row click handlers.
-    val listState = rememberLazyListState()
+    val listState = rememberLazyListState(selectedIndex)
     val scope = rememberCoroutineScope()
     // Index the column treats as centred. It sets the highlighted row's style and stops echoed
     // selections from scrolling again. It is seeded from selectedIndex only on first composition.
@@ -125,8 +125,10 @@ fun WheelColumn(
                         internalIndex = target
                         onSelect(target)
                         // A fling can stop between rows, so the list is re-aligned to the chosen
-                        // item after reporting it.
-                        scope.launch { listState.animateScrollToItem(target) }
+                        // item after reporting it. An aligned list is left alone: that scroll would end
+                        // in another stop and so loop without end.
+                        if (listState.firstVisibleItemIndex != target || listState.firstVisibleItemScrollOffset != 0)
+                            scope.launch { listState.animateScrollToItem(target) }
                     }
                 }
             }

@@ -1,0 +1,66 @@
+package com.fenrivio.app
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EditorTest {
+    private val server = TestServer.start()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val day = LocalDate.now().withDayOfMonth(10)
+
+    @After fun stop() = server.stop()
+
+    private fun serverDay(date: LocalDate) =
+        runBlocking { serverApi("alice", "pw").fetchRecords() }.byDate[Fmt.keyOf(date)] ?: DayRecord(Fmt.keyOf(date), 0, emptyList())
+
+    /** 在服务器上记下 day 的几条，登录，点日历上的那一天打开编辑器。 */
+    private fun openSeededDay(vararg times: String) {
+        runBlocking { serverApi("alice", "pw").let { api -> times.forEach { api.add(Fmt.keyOf(day), 1, it) } } }
+        rule.login()
+        rule.onNode(hasClickAction() and hasText("${day.dayOfMonth}") and hasText("${times.size}")).performClick()
+        rule.waitFor(Fmt.editorTitle(day, times.size))
+    }
+
+    @Test fun menuOpensYesterdayWhereEntriesAreAddedAndDeleted() {
+        val yesterday = LocalDate.now().minusDays(1)
+        rule.login()
+        rule.click("菜单")
+        rule.click("补记昨天")
+        rule.waitFor(Fmt.editorTitle(yesterday, 0))
+        rule.click("加一条")
+        rule.waitFor(Fmt.editorTitle(yesterday, 1))
+        rule.click("加一条")
+        rule.waitFor(Fmt.editorTitle(yesterday, 2))
+        assertEquals(2, serverDay(yesterday).count)
+        rule.onAllNodesWithText("删除").onFirst().performClick()
+        rule.click("确认删除这条")
+        rule.waitFor(Fmt.editorTitle(yesterday, 1))
+        assertEquals(1, serverDay(yesterday).entries.size)
+    }
+
+    @Test fun timeWheelChangesAnEntrysTime() {
+        openSeededDay("08:00")
+        rule.click("08:00")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("08:00").fetchSemanticsNodes().size == 2 }
+        // 滚轮打开时停在这条的时间上；点「10」时
+        rule.onAllNodesWithText("10").onLast().performClick()
+        rule.waitFor("10:00")
+        rule.click("确定")
+        rule.waitFor("10:00")
+        assertEquals("10:00", serverDay(day).entries.single().time)
+    }
+}
