@@ -6,11 +6,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +64,34 @@ class EditorTest {
         rule.click("确定")
         rule.waitFor("10:00")
         assertEquals("10:00", serverDay(day).entries.single().time)
+    }
+
+    @Test fun deletingTheDayAsksFirstThenEmptiesIt() {
+        openSeededDay("08:00", "09:00")
+        rule.click("删除整天")
+        rule.click("确认删除整天")
+        rule.waitFor("已删除整天")
+        assertEquals(0, serverDay(day).count)
+        assertNull(rule.controller.editorDate)
+    }
+
+    @Test fun dateWheelMovesToAnotherDay() {
+        runBlocking { serverApi("alice", "pw").add(Fmt.keyOf(day.withDayOfMonth(12)), 1, "07:00") }
+        openSeededDay("08:00")
+        rule.onNodeWithText("换一天", substring = true).performClick()
+        rule.click("12日")
+        rule.waitFor("${day.year}年${day.monthValue}月12日")
+        rule.click("确定")
+        rule.waitFor(Fmt.editorTitle(day.withDayOfMonth(12), 1))
+        rule.waitFor("07:00")
+    }
+
+    @Test fun hourFormatSwitchesTo12AndIsSaved() {
+        openSeededDay("13:30")
+        rule.click("改用 12 小时制")
+        rule.waitFor("01:30 PM")
+        assertEquals("12", runBlocking { serverApi("alice", "pw").fetchRecords() }.hourFormat)
+        rule.click("改用 24 小时制")
+        rule.waitFor("13:30")
     }
 }
