@@ -1,7 +1,5 @@
 package com.fenrivio.app
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -30,14 +28,6 @@ class MenuSheetsTest {
     private fun openFromMenu(entry: String) {
         rule.click("菜单")
         rule.click(entry)
-    }
-
-    /** 系统的文件选择器：接住应用发出的请求，把 uri 交回去。 */
-    private fun pickDocument(uri: Uri) {
-        val activity = shadowOf(rule.activity)
-        rule.waitUntil(10_000) { rule.waitForIdle(); activity.peekNextStartedActivityForResult() != null }
-        val request = activity.nextStartedActivityForResult
-        rule.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri)) }
     }
 
     @Test fun savedTitleShowsInTheTopBar() {
@@ -84,7 +74,7 @@ class MenuSheetsTest {
         shadowOf(rule.activity.contentResolver).registerOutputStream(uri, out)
         rule.login()
         openFromMenu("导出 CSV")
-        pickDocument(uri)
+        rule.pickDocument(uri)
         rule.waitFor("导出完成")
         val csv = out.toString(Charsets.UTF_8)
         assertTrue(csv, csv.contains("2026-03-01,08:15") && csv.contains("2026-03-02,22:00"))
@@ -96,7 +86,7 @@ class MenuSheetsTest {
         files.registerInputStream(uri, ByteArrayInputStream("日期,时刻\n2026-03-01,08:15\n2026-03-02,3\n胡写一行\n".toByteArray()))
         rule.login()
         openFromMenu("导入 CSV")
-        pickDocument(uri)
+        rule.pickDocument(uri)
         rule.waitFor("将导入 2 天的记录，有 1 行认不出来会跳过。")
         rule.click("导入")
         rule.waitFor("导入完成，已跳过 1 行")
@@ -105,7 +95,7 @@ class MenuSheetsTest {
 
         files.registerInputStream(uri, ByteArrayInputStream("这不是表格".toByteArray()))
         openFromMenu("导入 CSV")
-        pickDocument(uri)
+        rule.pickDocument(uri)
         rule.waitFor("没有可导入的记录")
     }
 }

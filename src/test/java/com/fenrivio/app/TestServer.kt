@@ -1,5 +1,8 @@
 package com.fenrivio.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /** 测试用：一个固定端口（每个 JVM 选一次），应用经 siji.server 指向它；每个测试起一个新的 StubServer。 */
@@ -48,4 +52,12 @@ fun AppRule.login(user: String = "alice", pw: String = "pw", wait: String? = "�
     click("连接")
     if (wait != null) waitFor(wait)
     waitUntil(10_000) { !controller.loading }
+}
+
+/** 系统的文件选择器：接住应用发出的请求，把 uri 交回去。 */
+fun AppRule.pickDocument(uri: Uri) {
+    val shadow = shadowOf(activity)
+    waitUntil(10_000) { waitForIdle(); shadow.peekNextStartedActivityForResult() != null }
+    val request = shadow.nextStartedActivityForResult
+    runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri)) }
 }
