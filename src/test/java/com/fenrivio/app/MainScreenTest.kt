@@ -1,10 +1,12 @@
 package com.fenrivio.app
 
 import android.appwidget.AppWidgetManager
+import android.os.Looper
 import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -64,7 +66,9 @@ class MainScreenTest {
         rule.waitFor("已附魔")
         rule.waitUntil(10_000) { serverCount(today) == 1 }
         rule.waitFor("今天 1 次")
-        rule.waitUntil(10_000) { widgetCount() == "1" }
+        // 首次附魔的广播要等铃声与提示条过去，之后才刷新小部件
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        rule.waitUntil(10_000) { rule.waitForIdle(); widgetCount() == "1" }
     }
 
     @Test fun undoRemovesTodaysLastAndIsRefusedWhenNothingIsLeft() {
