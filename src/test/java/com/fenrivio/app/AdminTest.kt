@@ -30,8 +30,7 @@ class AdminTest {
     private fun openAlice() {
         runBlocking { serverApi("alice", "pw").let { it.add("2026-03-01", 1, "08:00"); it.add("2026-03-01", 1, "09:00") } }
         rule.login("admin", "secret")
-        rule.click("菜单")
-        rule.click("管理")
+        rule.openFromMenu("管理")
         rule.waitFor("用户 3 · 管理员 1 · 记录 2")
         rule.click("alice  2 次")
         rule.waitFor("记录 2 次 · 1 天 · 标题 —")

@@ -40,8 +40,7 @@ class EditorTest {
     @Test fun menuOpensYesterdayWhereEntriesAreAddedAndDeleted() {
         val yesterday = LocalDate.now().minusDays(1)
         rule.login()
-        rule.click("菜单")
-        rule.click("补记昨天")
+        rule.openFromMenu("补记昨天")
         rule.waitFor(Fmt.editorTitle(yesterday, 0))
         rule.click("加一条")
         rule.waitFor(Fmt.editorTitle(yesterday, 1))

@@ -25,14 +25,9 @@ class MenuSheetsTest {
 
     private fun serverRecords() = runBlocking { serverApi("alice", "pw").fetchRecords() }
 
-    private fun openFromMenu(entry: String) {
-        rule.click("菜单")
-        rule.click(entry)
-    }
-
     @Test fun savedTitleShowsInTheTopBar() {
         rule.login()
-        openFromMenu("标题")
+        rule.openFromMenu("标题")
         rule.onNodeWithText("留空则用「一本私记」").performTextReplacement("我的本子")
         rule.click("保存")
         rule.waitFor("标题已保存")
@@ -43,7 +38,7 @@ class MenuSheetsTest {
     @Test fun warnsSurviveAReloadAndResetRestoresTheDefaults() {
         val defaults = serverRecords().warns
         rule.login()
-        openFromMenu("警示语")
+        rule.openFromMenu("警示语")
         rule.onNodeWithText("第 1 档（{n} 代表次数）").performTextReplacement("第 {n} 次了\n歇一歇")
         rule.click("保存")
         rule.waitFor("警示语已保存")
@@ -51,7 +46,7 @@ class MenuSheetsTest {
         rule.controller.sheet = SheetKind.NONE
         rule.controller.reload()
         rule.waitUntil(10_000) { rule.controller.warns[1] == listOf("第 {n} 次了", "歇一歇") }
-        openFromMenu("警示语")
+        rule.openFromMenu("警示语")
         rule.click("恢复默认")
         rule.waitFor("已恢复默认警示语")
         assertEquals(defaults, serverRecords().warns)
@@ -61,7 +56,7 @@ class MenuSheetsTest {
     @Test fun codexListsTheScenesWithTheirCounts() {
         runBlocking { serverApi("alice", "pw").let { api -> repeat(2) { api.addWithScene(Fmt.todayKey(), 1, null, "frost") } } }
         rule.login()
-        openFromMenu("附魔图鉴")
+        rule.openFromMenu("附魔图鉴")
         rule.waitFor("已收集 1 / 23")
         rule.waitFor(ENCH_BY_KEY["frost"]!!.name)
         rule.waitFor("×2")
@@ -73,7 +68,7 @@ class MenuSheetsTest {
         val out = ByteArrayOutputStream()
         shadowOf(rule.activity.contentResolver).registerOutputStream(uri, out)
         rule.login()
-        openFromMenu("导出 CSV")
+        rule.openFromMenu("导出 CSV")
         rule.pickDocument(uri)
         rule.waitFor("导出完成")
         val csv = out.toString(Charsets.UTF_8)
@@ -85,7 +80,7 @@ class MenuSheetsTest {
         val files = shadowOf(rule.activity.contentResolver)
         files.registerInputStream(uri, ByteArrayInputStream("日期,时刻\n2026-03-01,08:15\n2026-03-02,3\n胡写一行\n".toByteArray()))
         rule.login()
-        openFromMenu("导入 CSV")
+        rule.openFromMenu("导入 CSV")
         rule.pickDocument(uri)
         rule.waitFor("将导入 2 天的记录，有 1 行认不出来会跳过。")
         rule.click("导入")
@@ -94,7 +89,7 @@ class MenuSheetsTest {
         rule.waitUntil(10_000) { rule.controller.byDate["2026-03-01"]?.count == 1 }
 
         files.registerInputStream(uri, ByteArrayInputStream("这不是表格".toByteArray()))
-        openFromMenu("导入 CSV")
+        rule.openFromMenu("导入 CSV")
         rule.pickDocument(uri)
         rule.waitFor("没有可导入的记录")
     }

@@ -34,8 +34,7 @@ class SetupTest {
 
     @Test fun connectionPageTogglesSoundAndLogsOut() {
         rule.login()
-        rule.click("菜单")
-        rule.click("连接与设置")
+        rule.openFromMenu("连接与设置")
         rule.waitFor("音效：开")
         rule.click("音效：开")
         rule.waitFor("音效：关")

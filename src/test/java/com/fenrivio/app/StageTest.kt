@@ -49,8 +49,7 @@ class StageTest {
         runBlocking { serverApi("alice", "pw").addWithScene(Fmt.todayKey(), 1, "08:00", "flame") }
         rule.login()
         assertTrue(rule.controller.reducedMotion)
-        rule.click("菜单")
-        rule.click("附魔图鉴")
+        rule.openFromMenu("附魔图鉴")
         rule.waitFor("▶ 点播回放")
         rule.click("▶ 点播回放")
         rule.waitFor("附魔成功")

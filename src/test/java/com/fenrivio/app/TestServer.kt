@@ -45,6 +45,12 @@ fun AppRule.waitFor(text: String) = waitUntil(10_000) { shows(text) }
 
 fun AppRule.click(text: String) = onNodeWithText(text).performClick()
 
+/** 打开菜单，点其中一项。 */
+fun AppRule.openFromMenu(entry: String) {
+    click("菜单")
+    click(entry)
+}
+
 /** 在连接页登录，等主页出现。 */
 fun AppRule.login(user: String = "alice", pw: String = "pw", wait: String? = "菜单") {
     onNodeWithText("用户名").performTextReplacement(user)

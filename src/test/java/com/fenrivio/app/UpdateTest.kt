@@ -29,10 +29,6 @@ class UpdateTest {
 
     private fun startedIntent(): Intent? = shadowOf(rule.activity.application).nextStartedActivity
 
-    private fun setPostponed(code: Int) {
-        rule.controller.prefs.postponedUpdateCode = code
-    }
-
     /** 自动检查只在登录后跑一次；给它时间回来。 */
     private fun loginAndLetTheCheckRun() {
         rule.login()
@@ -49,11 +45,10 @@ class UpdateTest {
     }
 
     @Test fun aPostponedCodeStaysHiddenButTheManualCheckShowsIt() {
-        setPostponed(2)
+        rule.controller.prefs.postponedUpdateCode = 2
         loginAndLetTheCheckRun()
         assertNull(rule.controller.updateInfo)
-        rule.click("菜单")
-        rule.click("连接与设置")
+        rule.openFromMenu("连接与设置")
         rule.click("检查更新")
         rule.waitFor("服务器上有 v1.2 可以更新")
     }
@@ -61,7 +56,7 @@ class UpdateTest {
     @Test fun aNewerCodeThanThePostponedOnePromptsAgain() {
         server.stop()
         server = TestServer.start(versionCode = 3)
-        setPostponed(2)
+        rule.controller.prefs.postponedUpdateCode = 2
         rule.login()
         rule.waitFor("服务器上有 v1.3 可以更新")
     }
