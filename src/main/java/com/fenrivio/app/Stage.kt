@@ -112,12 +112,12 @@ internal fun DrawScope.drawSword(
     glow: Float = 0f, heat: Float = 0f, u: Float,
 ) {
     val halfW = 5.4f
-    val body = swordPath(cx, tipY, guardY, halfW)
+    val body = swordPath(cx * u, tipY * u, guardY * u, halfW * u)
     // The halo path is the outline grown 3 above the tip, 2 below the base and 3.5 on each side.
     // It turns orange when heat exceeds glow, and its alpha follows the larger of the two.
     if (glow > 0.01f || heat > 0.01f) {
         val c = if (heat > glow) Color(0xFFFF8A3C) else GoldLight
-        drawPath(swordPath(cx, tipY - 3f, guardY + 2f, halfW + 3.5f), color = c.copy(alpha = 0.28f * maxOf(glow, heat)))
+        drawPath(swordPath(cx * u, (tipY - 3f) * u, (guardY + 2f) * u, (halfW + 3.5f) * u), color = c.copy(alpha = 0.28f * maxOf(glow, heat)))
     }
     drawPath(body, brush = Brush.verticalGradient(BladeSilver, startY = tipY * u, endY = guardY * u))
     // 血槽高光

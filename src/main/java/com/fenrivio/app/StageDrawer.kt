@@ -63,7 +63,7 @@ object StageDrawer {
     /** 带锈的剑：先画剑，再在剑身上叠一层透明度为 rustAlpha 的锈色。 */
     private fun drawSword(scope: DrawScope, rustAlpha: Float, u: Float) {
         scope.drawSword(u = u)
-        if (rustAlpha > 0.01f) scope.clipPath(scope.swordPath(110f, 8f, 88f, 5.4f)) {
+        if (rustAlpha > 0.01f) scope.clipPath(scope.swordPath(110f * u, 8f * u, 88f * u, 5.4f * u)) {
             drawRect(Color(0xFF9A6A45).copy(alpha = rustAlpha.coerceIn(0f, 1f)), Offset(104.6f * u, 8f * u), Size(10.8f * u, 80f * u))
         }
     }
@@ -420,7 +420,7 @@ object StageDrawer {
         if (hitVal > 0.05f) drawOval(Color.White.copy(alpha = hitVal * 0.5f), Offset(100f * u, 94.6f * u), Size(20f * u, 3.4f * u))
 
         // 剑：成品发光随 finishW 增强，热度随之减弱
-        drawSword(0f, 0f, 99f, finishW, hitVal * (1f - finishW), u)
+        drawSword(110f, 0f, 99f, finishW, hitVal * (1f - finishW), u)
 
         // 终段由下往上扫过剑身的高光条
         val sweepIn = kf(p, 0.86f to 0f, 0.885f to 0.48f, 0.91f to 0.95f, 0.94f to 0.48f, 0.97f to 0f)
@@ -913,7 +913,7 @@ object StageDrawer {
         if (dye > 0.01f) {
             // The blade outline is used as a clip, so the gradient and stripes paint only inside
             // the sword.
-            val blade = swordPath(110f, 8f, 88f, 5.4f)
+            val blade = swordPath(110f * u, 8f * u, 88f * u, 5.4f * u)
             clipPath(blade) {
                 // The gradient band is centred on y = 40 and reaches spread units above and below
                 // it. With dye = 1 it spans y = −6 to 86 and x = 104 to 116.
@@ -1428,30 +1428,30 @@ object StageDrawer {
         scope.drawCircle(color, (8f + 30f * easeOut(p)) * u, Offset(110f * u, 60f * u))
     }
 
-    private fun drawStickScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFC08A5A))
-    private fun drawTwirlScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFE0A040))
-    private fun drawSawScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFB07040))
-    private fun drawFlameScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFE8552E))
-    private fun drawLightningScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF3C8CE8))
-    private fun drawThornsScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF3FA66B))
-    private fun drawIndomitableScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFC9A227))
-    private fun drawGaleScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF5CC8B0))
-    private fun drawVoidScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF6A3FB5))
-    private fun drawFateScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFD4A017))
-    private fun drawTimestopScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF7FA7C9))
-    private fun drawDevourScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF8E3B6E))
-    private fun drawCopyScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF9AA0A8))
-    private fun drawQuenchScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF4FB3D9))
-    private fun drawFrostScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF9FD8F0))
-    private fun drawMoonScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFC8C8E8))
-    private fun drawLevitateScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF4CB88C))
-    private fun drawMoltenScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFE0B030))
-    private fun drawVinesScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF5DAA3C))
-    private fun drawSliceScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFC0C4CC))
-    private fun drawHumScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFD9B46A))
-    private fun drawBloodScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFB8283C))
-    private fun drawHeavenScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFF07A1E))
-    private fun drawShuttleScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF8A5CD6))
-    private fun drawBastionScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFB08D2A))
-    private fun drawGreedScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF2E7D4F))
+    private fun drawStickScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF654522))
+    private fun drawTwirlScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFFFB8E0))
+    private fun drawSawScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF848482))
+    private fun drawFlameScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFE25822))
+    private fun drawLightningScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF0067A5))
+    private fun drawThornsScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF2B3D26))
+    private fun drawIndomitableScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFF3C300))
+    private fun drawGaleScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF00A6A6))
+    private fun drawVoidScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF222222))
+    private fun drawFateScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFE68FAC))
+    private fun drawTimestopScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFA1CAF1))
+    private fun drawDevourScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF882D17))
+    private fun drawCopyScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFC2B280))
+    private fun drawQuenchScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF40C8E0))
+    private fun drawFrostScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF1B2A6B))
+    private fun drawMoonScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFE8D8F8))
+    private fun drawLevitateScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF8DB600))
+    private fun drawMoltenScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFF38400))
+    private fun drawVinesScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF008856))
+    private fun drawSliceScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFDCD300))
+    private fun drawHumScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFF99379))
+    private fun drawBloodScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFBE0032))
+    private fun drawHeavenScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFD000D0))
+    private fun drawShuttleScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF875692))
+    private fun drawBastionScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFFB3446C))
+    private fun drawGreedScene(scope: DrawScope, p: Float, u: Float) = drawPlaceholder(scope, p, u, Color(0xFF5A5AFF))
 }

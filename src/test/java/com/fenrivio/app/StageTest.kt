@@ -44,6 +44,19 @@ class StageTest {
         }
     }
 
+    @Test fun swordScenesDrawTheBladeOnTheCentreLineAtAnyScale() {
+        listOf(Scene.WIPE, Scene.FORGE).forEach { scene ->
+            val image = ImageBitmap(660, 408)
+            CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, Canvas(image), Size(660f, 408f)) {
+                StageDrawer.drawScene(this, scene, 0.9f, 3f)
+            }
+            val bitmap = image.asAndroidBitmap()
+            // 剑身在护手（y 88·u 起）与剑尖之间，避开中线高光取 x = 110·u + 9
+            (90..240 step 30).forEach { y -> assertTrue("$scene blade at y $y", bitmap.getPixel(339, y) ushr 24 != 0) }
+            (0 until 408).forEach { y -> assertEquals("$scene left edge at y $y", 0, bitmap.getPixel(0, y) ushr 24) }
+        }
+    }
+
     @Test fun enchantAndCodexPreviewShowTheStageWithReducedMotion() {
         Settings.Global.putFloat(rule.activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         runBlocking { serverApi("alice", "pw").addWithScene(Fmt.todayKey(), 1, "08:00", "flame") }
