@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenrivio.app.ui.Palette
@@ -60,7 +61,7 @@ private fun heatColor(count: Int): Color = when {
     else -> Color(0xFF2C7A5F)
 }
 
-/** 月历：上月/下月翻页，每天按次数着色，今天加框，点某天打开编辑器。 */
+/** 月历：上月/下月翻页，每天按次数着色，今天加一层底色、日期加粗，点某天打开编辑器。 */
 @Composable
 fun CalendarView(c: AppController, month: YearMonth, onMonth: (YearMonth) -> Unit, onDay: (LocalDate) -> Unit) {
     val today = LocalDate.now()
@@ -73,9 +74,9 @@ fun CalendarView(c: AppController, month: YearMonth, onMonth: (YearMonth) -> Uni
             Text("›", color = Palette.accentText, fontSize = 24.sp,
                 modifier = Modifier.clickable { onMonth(month.plusMonths(1)) }.padding(horizontal = 12.dp))
         }
-        Row(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             listOf("一", "二", "三", "四", "五", "六", "日").forEach {
-                Text(it, color = Palette.faint, fontSize = 12.sp, modifier = Modifier.weight(1f).padding(vertical = 4.dp))
+                Text(it, color = Palette.faint, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f).padding(vertical = 4.dp))
             }
         }
         // 周一开头：首行前补空格

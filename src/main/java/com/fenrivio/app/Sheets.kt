@@ -141,7 +141,7 @@ fun AdminSheet(c: AppController, onExport: (Long, String) -> Unit) {
             when {
                 c.adminShowAudit -> {
                     Text("‹ 返回用户列表", color = Palette.accentText, fontSize = 14.sp,
-                        modifier = Modifier.clickable { c.adminShowAudit = false }.then(sidePad))
+                        modifier = Modifier.clickable { c.adminShowAudit = false; c.adminDetail = null }.then(sidePad))
                     c.adminAudit.forEach {
                         Text("${it.createdAt} ${it.adminName ?: ""}：${it.detail}", color = Palette.ink, fontSize = 13.sp,
                             modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))

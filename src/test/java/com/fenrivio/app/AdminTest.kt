@@ -55,6 +55,8 @@ class AdminTest {
         rule.click("审计日志")
         rule.waitFor("admin：停用 alice")
         rule.waitFor("admin：恢复 alice")
+        rule.click("‹ 返回用户列表")
+        rule.waitFor("bob  0 次")
     }
 
     @Test fun resetPasswordAndDelete() {

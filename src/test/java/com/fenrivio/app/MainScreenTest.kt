@@ -3,11 +3,16 @@ package com.fenrivio.app
 import android.appwidget.AppWidgetManager
 import android.os.Looper
 import android.widget.TextView
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import java.time.DayOfWeek
 import java.time.Duration
 import java.time.LocalDate
+import java.time.temporal.TemporalAdjusters
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,6 +57,11 @@ class MainScreenTest {
         rule.click("‹")
         rule.waitFor("${lastMonth.year}年${lastMonth.monthValue}月")
         assertEquals(1, dayCell(lastMonth, 3))
+        // 表头的「日」与周日那一列对齐
+        val sunday = lastMonth.withDayOfMonth(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY))
+        val header = rule.onNodeWithText("日").getBoundsInRoot()
+        val cell = rule.onAllNodes(hasClickAction() and hasText("${sunday.dayOfMonth}")).onFirst().getBoundsInRoot()
+        assertEquals((cell.left + cell.right).value / 2, (header.left + header.right).value / 2, 0.5f)
     }
 
     @Test fun enchantAddsOneAtOnceAndOnTheServerAndInTheWidget() {

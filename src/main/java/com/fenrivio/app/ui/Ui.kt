@@ -3,33 +3,10 @@
  */
 package com.fenrivio.app.ui
 
-import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.animation.slideInVertically
-import androidx.compose.animation.slideOutVertically
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.fenrivio.app.R
 
 /** 应用配色。 */
@@ -45,7 +22,7 @@ object Palette {
     val row = Color(0xFFEDF6F1)
     val warn = Color(0xFFE14B4B)
     val heat1 = Color(0xFFBFEBD8)
-    val cardGradient = Brush.verticalGradient(listOf(Color(0xFFFFFFFF), Color(0xFFE2F6EC)))
+    val cardGradient = Brush.verticalGradient(listOf(accent, accentText))
 }
 
 /** 时间与标题所用的等宽字体。 */
