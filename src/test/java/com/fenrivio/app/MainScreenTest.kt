@@ -82,9 +82,14 @@ class MainScreenTest {
     }
 
     @Test fun undoRemovesTodaysLastAndIsRefusedWhenNothingIsLeft() {
-        seed(today, "09:00")
+        seed(today, "21:30", "09:00")
         rule.login()
+        rule.waitFor("今天 2 次")
+        rule.click("撤回")
         rule.waitFor("今天 1 次")
+        // 撤回的是时刻最晚的一条
+        rule.waitUntil(10_000) { serverCount(today) == 1 }
+        assertEquals("09:00", runBlocking { serverApi("alice", "pw").fetchRecords() }.byDate[Fmt.keyOf(today)]!!.entries.single().time)
         rule.click("撤回")
         rule.waitFor("今天 0 次")
         rule.waitUntil(10_000) { serverCount(today) == 0 }

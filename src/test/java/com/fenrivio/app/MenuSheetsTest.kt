@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,7 +79,7 @@ class MenuSheetsTest {
     @Test fun importConfirmsThenLoadsAndAFileWithoutRecordsIsRefused() {
         val uri = Uri.parse("content://documents/import.csv")
         val files = shadowOf(rule.activity.contentResolver)
-        files.registerInputStream(uri, ByteArrayInputStream("日期,时刻\n2026-03-01,08:15\n2026-03-02,3\n胡写一行\n".toByteArray()))
+        files.registerInputStream(uri, ByteArrayInputStream("日期,时刻\n3月1日,08:15\n2026-03-02，3\n胡写一行\n".toByteArray()))
         rule.login()
         rule.openFromMenu("导入 CSV")
         rule.pickDocument(uri)
@@ -86,7 +87,7 @@ class MenuSheetsTest {
         rule.click("导入")
         rule.waitFor("导入完成，已跳过 1 行")
         assertEquals(3, serverRecords().byDate["2026-03-02"]?.count)
-        rule.waitUntil(10_000) { rule.controller.byDate["2026-03-01"]?.count == 1 }
+        rule.waitUntil(10_000) { rule.controller.byDate["${LocalDate.now().year}-03-01"]?.count == 1 }
 
         files.registerInputStream(uri, ByteArrayInputStream("这不是表格".toByteArray()))
         rule.openFromMenu("导入 CSV")
