@@ -51,6 +51,7 @@ class AdminTest {
         assertFalse(aliceLogsIn("pw"))
         rule.click("恢复账号")
         rule.waitFor("账号已恢复")
+        rule.waitUntil(10_000) { rule.controller.adminDetail?.user?.disabled == false }
         assertTrue(aliceLogsIn("pw"))
         rule.click("审计日志")
         rule.waitFor("admin：停用 alice")
