@@ -36,8 +36,8 @@ class MainScreenTest {
         times.forEach { api.add(Fmt.keyOf(date), 1, it) }
     }
 
-    private fun serverCount(date: LocalDate) =
-        runBlocking { serverApi("alice", "pw").fetchRecords() }.byDate[Fmt.keyOf(date)]?.count ?: 0
+    private fun serverDay(date: LocalDate) = runBlocking { serverApi("alice", "pw").fetchRecords() }.byDate[Fmt.keyOf(date)]
+    private fun serverCount(date: LocalDate) = serverDay(date)?.count ?: 0
 
     private fun dayCell(date: LocalDate, count: Int) =
         rule.onAllNodes(hasClickAction() and hasText("${date.dayOfMonth}") and hasText("$count")).fetchSemanticsNodes().size
@@ -87,9 +87,10 @@ class MainScreenTest {
         rule.waitFor("今天 2 次")
         rule.click("撤回")
         rule.waitFor("今天 1 次")
-        // 撤回的是时刻最晚的一条
-        rule.waitUntil(10_000) { serverCount(today) == 1 }
-        assertEquals("09:00", runBlocking { serverApi("alice", "pw").fetchRecords() }.byDate[Fmt.keyOf(today)]!!.entries.single().time)
+        // 撤回的是时刻最晚的一条；等这次撤回后的重新加载结束，免得它盖掉下一次撤回
+        rule.waitFor("已撤回")
+        rule.waitUntil(10_000) { !rule.controller.loading }
+        assertEquals("09:00", serverDay(today)!!.entries.single().time)
         rule.click("撤回")
         rule.waitFor("今天 0 次")
         rule.waitUntil(10_000) { serverCount(today) == 0 }

@@ -1,5 +1,6 @@
 package com.fenrivio.app
 
+import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.geometry.Size
@@ -30,14 +31,19 @@ class StageTest {
 
     @After fun stop() = server.stop()
 
+    /** 在 220u × 136u 的位图上画出 scene 的第 p 帧。 */
+    private fun drawn(scene: Scene, p: Float, u: Float): Bitmap {
+        val image = ImageBitmap((220 * u).toInt(), (136 * u).toInt())
+        CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, Canvas(image), Size(220f * u, 136f * u)) {
+            StageDrawer.drawScene(this, scene, p, u)
+        }
+        return image.asAndroidBitmap()
+    }
+
     @Test fun everySceneDrawsThroughItsWholeRun() {
         Scene.entries.forEach { scene ->
             listOf(0f, 0.3f, 0.6f, 0.85f, 1f).forEach { p ->
-                val image = ImageBitmap(220, 136)
-                CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, Canvas(image), Size(220f, 136f)) {
-                    StageDrawer.drawScene(this, scene, p, 1f)
-                }
-                val bitmap = image.asAndroidBitmap()
+                val bitmap = drawn(scene, p, 1f)
                 val pixels = IntArray(220 * 136).also { bitmap.getPixels(it, 0, 220, 0, 0, 220, 136) }
                 if (p == 0.85f) assertTrue("$scene draws nothing", pixels.any { it ushr 24 != 0 })
             }
@@ -46,11 +52,7 @@ class StageTest {
 
     @Test fun swordScenesDrawTheBladeOnTheCentreLineAtAnyScale() {
         listOf(Scene.WIPE, Scene.FORGE).forEach { scene ->
-            val image = ImageBitmap(660, 408)
-            CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, Canvas(image), Size(660f, 408f)) {
-                StageDrawer.drawScene(this, scene, 0.9f, 3f)
-            }
-            val bitmap = image.asAndroidBitmap()
+            val bitmap = drawn(scene, 0.9f, 3f)
             // 剑身在护手（y 88·u 起）与剑尖之间，避开中线高光取 x = 110·u + 9
             (90..240 step 30).forEach { y -> assertTrue("$scene blade at y $y", bitmap.getPixel(339, y) ushr 24 != 0) }
             (0 until 408).forEach { y -> assertEquals("$scene left edge at y $y", 0, bitmap.getPixel(0, y) ushr 24) }
