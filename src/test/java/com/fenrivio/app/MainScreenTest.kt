@@ -82,19 +82,23 @@ class MainScreenTest {
     }
 
     @Test fun undoRemovesTodaysLastAndIsRefusedWhenNothingIsLeft() {
+        /** 点撤回，等「已撤回」和之后的重新加载，再让提示条到时收起，免得它盖住下一条提示。 */
+        fun undo() {
+            rule.click("撤回")
+            rule.waitFor("已撤回")
+            rule.waitUntil(10_000) { !rule.controller.loading }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        }
         seed(today, "21:30", "09:00")
         rule.login()
         rule.waitFor("今天 2 次")
-        rule.click("撤回")
+        undo()
         rule.waitFor("今天 1 次")
-        // 撤回的是时刻最晚的一条；等这次撤回后的重新加载结束，免得它盖掉下一次撤回
-        rule.waitFor("已撤回")
-        rule.waitUntil(10_000) { !rule.controller.loading }
+        // 撤回的是时刻最晚的一条
         assertEquals("09:00", serverDay(today)!!.entries.single().time)
-        rule.click("撤回")
+        undo()
         rule.waitFor("今天 0 次")
-        rule.waitUntil(10_000) { serverCount(today) == 0 }
-        rule.waitFor("已撤回")
+        assertEquals(0, serverCount(today))
         rule.click("撤回")
         rule.waitFor("今天还没有记录")
     }
