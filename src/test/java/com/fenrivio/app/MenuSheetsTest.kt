@@ -45,8 +45,8 @@ class MenuSheetsTest {
         rule.waitFor("警示语已保存")
         assertEquals(listOf("第 {n} 次了", "歇一歇"), serverRecords().warns[1])
         rule.controller.sheet = SheetKind.NONE
-        rule.controller.reload()
-        rule.waitUntil(10_000) { rule.controller.warns[1] == listOf("第 {n} 次了", "歇一歇") }
+        runBlocking { rule.controller.load() }
+        assertEquals(listOf("第 {n} 次了", "歇一歇"), rule.controller.warns[1])
         rule.openFromMenu("警示语")
         rule.click("恢复默认")
         rule.waitFor("已恢复默认警示语")
