@@ -304,9 +304,8 @@ object Sfx {
                             // through.
                             val cutoff = (f / 2600.0).coerceIn(0.0, 1.0)
                             // One-pole smoothing step, where the filter moves 0.30·cutoff of the
-                            // way toward the new noise sample; after it, a fixed 0.08 is added to
-                            // the state each sample.
-                            lp += cutoff * 0.30 * (w - lp); lp += 0.08
+                            // way toward the new noise sample.
+                            lp += cutoff * 0.30 * (w - lp)
                             // Scales the filtered value by 2.4 before the envelope and gain are
                             // applied.
                             lp * 2.4

@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -68,6 +69,8 @@ fun WheelColumn(
 ) {
     // This state is shared by the three effects below and by the row click handlers.
     val listState = rememberLazyListState(selectedIndex)
+    // The effects below run once, so they read the current item list through this.
+    val currentItems by rememberUpdatedState(items)
     val scope = rememberCoroutineScope()
     // Index the column treats as centred. It sets the highlighted row's style and stops echoed
     // selections from scrolling again. It is seeded from selectedIndex only on first composition.
@@ -99,7 +102,7 @@ fun WheelColumn(
         }
             .distinctUntilChanged()
             .collect { idx ->
-                if (idx != null && idx != internalIndex && idx in items.indices) {
+                if (idx != null && idx != internalIndex && idx in currentItems.indices) {
                     // Only the highlight and the haptic tick change here. The selection is
                     // committed when scrolling stops.
                     internalIndex = idx
@@ -121,7 +124,7 @@ fun WheelColumn(
                     // Uses the same nearest-to-centre rule as the tracking effect, so the
                     // committed item matches the highlighted one.
                     val target = info.visibleItemsInfo.minByOrNull { kotlin.math.abs(it.offset + it.size / 2 - center) }?.index
-                    if (target != null && target in items.indices) {
+                    if (target != null && target in currentItems.indices) {
                         internalIndex = target
                         onSelect(target)
                         // A fling can stop between rows, so the list is re-aligned to the chosen
@@ -299,8 +302,8 @@ fun DateWheelPanel(
     onCancel: () -> Unit,
     onConfirm: (LocalDate) -> Unit,
 ) {
-    // The year wheel offers only 2020 through 2035.
-    val years = (2020..2035).toList()
+    // The year wheel offers 2020 through 2035, widened to take in the initial year.
+    val years = (minOf(2020, initial.year)..maxOf(2035, initial.year)).toList()
     var year by remember { mutableStateOf(initial.year) }
     var month by remember { mutableStateOf(initial.monthValue) }
     var day by remember { mutableStateOf(initial.dayOfMonth) }

@@ -1,6 +1,8 @@
 package com.fenrivio.app
 
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -54,15 +57,15 @@ class EditorTest {
     }
 
     @Test fun timeWheelChangesAnEntrysTime() {
-        openSeededDay("08:00")
-        rule.click("08:00")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("08:00").fetchSemanticsNodes().size == 2 }
-        // 滚轮打开时停在这条的时间上；点「10」时
+        openSeededDay("08:30")
+        rule.click("08:30")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("08:30").fetchSemanticsNodes().size == 2 }
+        // 滚轮打开时停在这条的时间上；点「10」时，分钟仍是 30
         rule.onAllNodesWithText("10").onLast().performClick()
-        rule.waitFor("10:00")
+        rule.waitFor("10:30")
         rule.click("确定")
-        rule.waitFor("10:00")
-        assertEquals("10:00", serverDay(day).entries.single().time)
+        rule.waitFor("10:30")
+        assertEquals("10:30", serverDay(day).entries.single().time)
     }
 
     @Test fun deletingTheDayAsksFirstThenEmptiesIt() {
@@ -84,6 +87,23 @@ class EditorTest {
         rule.waitFor(Fmt.editorTitle(day.withDayOfMonth(12), 1))
         rule.waitFor("07:00")
     }
+
+    /** 二月打开的日滚轮，换到三月后能停在 30 日。 */
+    @Test fun dateWheelOpenedInFebruaryReachesTheThirtiethOfMarch() {
+        openSeededDay("08:00")
+        rule.onNodeWithText("换一天", substring = true).performClick()
+        wheel("${day.monthValue}月").performScrollToIndex(1)
+        rule.waitFor("${day.year}年2月10日")
+        rule.click("确定")
+        rule.waitFor(Fmt.editorTitle(day.withMonth(2), 0))
+        rule.onNodeWithText("换一天", substring = true).performClick()
+        wheel("2月").performScrollToIndex(2)
+        rule.waitFor("${day.year}年3月10日")
+        wheel("10日").performScrollToIndex(29)
+        rule.waitFor("${day.year}年3月30日")
+    }
+
+    private fun wheel(row: String) = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(row)), useUnmergedTree = true)
 
     @Test fun hourFormatSwitchesTo12AndIsSaved() {
         openSeededDay("13:30")
