@@ -3,8 +3,6 @@
  * the fixed category order, and separate base and combo key lists split by isCombo. These values
  * are computed once when the file is first loaded, so editing ENCH_CATALOG updates them all.
  */
-@file:JvmName("EnchKt")
-
 package com.fenrivio.app
 
 /** 全量词条目录：19 个基础词条 + 4 个组合词条（组合词条带两个素材词条 key）。 */
