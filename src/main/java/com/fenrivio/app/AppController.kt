@@ -170,8 +170,7 @@ class AppController(context: Context) {
     }
 
     fun logoutToSetup() {
-        val apiRef = api
-        scope.launch { runCatching { apiRef.logout() } }
+        scope.launch { runCatching { api.logout() } }
         prefs.clearAll()
         configured = false
         isAdmin = false
@@ -190,7 +189,7 @@ class AppController(context: Context) {
         loading = true
         try {
             val (state, c) = coroutineScope {
-                val recordsDef = async { loadRecordsDef() }
+                val recordsDef = async { loadRecords() }
                 val codexDef = async { runCatching { api.getCodex() }.getOrNull() }
                 recordsDef.await() to codexDef.await()
             }

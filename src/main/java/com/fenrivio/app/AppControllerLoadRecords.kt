@@ -3,4 +3,4 @@
  */
 package com.fenrivio.app
 
-internal suspend fun AppController.loadRecordsDef(): RecordsState = api.fetchRecords()
+internal suspend fun AppController.loadRecords(): RecordsState = api.fetchRecords()

@@ -3,4 +3,4 @@
  */
 package com.fenrivio.app
 
-internal suspend fun AppController.loadCodexDef(): CodexState? = runCatching { api.getCodex() }.getOrNull()
+internal suspend fun AppController.loadCodexOrNull(): CodexState? = runCatching { api.getCodex() }.getOrNull()
