@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fenrivio.app.ui.Palette
 import com.fenrivio.app.ui.timeFontFamily
 
 /** 轻量通知胶囊：按类型绘制的圆形图标、标题与可选副标题。 */
@@ -112,7 +113,7 @@ fun NotifyHost(data: NotifyData?, modifier: Modifier = Modifier) {
             Spacer(Modifier.width(12.dp))
             // The weight gives the text column whatever width the icon and spacer leave.
             Column(modifier = Modifier.weight(1f)) {
-                Text(d.title, color = Color(0xFF2F3532), fontSize = 15.5.sp, fontWeight = FontWeight.Bold, fontFamily = timeFontFamily)
+                Text(d.title, color = Palette.ink, fontSize = 15.5.sp, fontWeight = FontWeight.Bold, fontFamily = timeFontFamily)
                 // A null or empty body drops the second line entirely.
                 if (!d.body.isNullOrEmpty()) {
                     Text(d.body, color = Color(0x8C2F3532), fontSize = 13.5.sp, lineHeight = 19.sp)

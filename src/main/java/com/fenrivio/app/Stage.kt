@@ -45,6 +45,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fenrivio.app.ui.Palette
 
 /** 各工艺对应的副标题文案。 */
 val CRAFT_SUB = mapOf(
@@ -211,7 +212,7 @@ fun StageOverlay(
             // otherwise, so the card keeps one 2dp bottom gap.
             Text(
                 text = "附魔成功",
-                color = Color(0xFF2C7A5F).copy(alpha = labelA * fade),
+                color = Palette.accentText.copy(alpha = labelA * fade),
                 fontSize = 16.sp, fontWeight = FontWeight.Bold,
                 style = TextStyle(shadow = Shadow(Color(0xE6F4FFF9), blurRadius = 7f)),
                 modifier = Modifier.padding(bottom = if (subcaption != null) 0.dp else 2.dp),

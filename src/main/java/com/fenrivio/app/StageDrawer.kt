@@ -34,9 +34,6 @@ import kotlin.math.sqrt
 object StageDrawer {
 
     // ---- 各场景共用的小工具 ----
-    private val gold = Gold
-    private val goldLight = GoldLight
-    private val goldDeep = GoldDeep
 
     /** 关键帧插值：stops 为 (时刻, 值)，按时刻线性插值；首帧前取首值，末帧后取末值。 */
     private fun kf(t: Float, vararg stops: Pair<Float, Float>): Float {
@@ -211,7 +208,7 @@ object StageDrawer {
             // 金缝
             scope.drawPath(
                 Path().apply { moveTo((tx - 11) * u, (ty + 21) * u); quadraticBezierTo(tx * u, (ty + 26) * u, (tx + 13) * u, (ty + 20) * u) },
-                goldDeep, style = Stroke(width = 1.4f * u, pathEffect = PathEffect.dashPathEffect(floatArrayOf(3.2f * u, 2.4f * u)))
+                GoldDeep, style = Stroke(width = 1.4f * u, pathEffect = PathEffect.dashPathEffect(floatArrayOf(3.2f * u, 2.4f * u)))
             )
         }
 
@@ -269,14 +266,14 @@ object StageDrawer {
                 val rMul = ((floatArrayOf(0.87f, 0.93f, 0.99f, 1.01f, 1.13f, 0.91f)[i] - 1f) * sin(rawT * PI.toFloat()) + 1f) *
                     (1f - (1f - floatArrayOf(0.52f, 0.51f, 0.43f, 0.37f, 0.48f, 0.54f)[i]) * rawT)
                 // The 0.4·u term keeps a visible minimum radius as (1.5 - rawT) falls.
-                scope.drawCircle(goldLight.copy(alpha = a), (1.5f - rawT) * rad[i] * rMul * u + 0.4f * u, Offset(pt.x * u, pt.y * u))
+                scope.drawCircle(GoldLight.copy(alpha = a), (1.5f - rawT) * rad[i] * rMul * u + 0.4f * u, Offset(pt.x * u, pt.y * u))
                 // A trailing speck starts from the particle's current spot and is evaluated at
                 // half the time.
                 val pt2 = particlePos(
                     pt.x, pt.y, velX = dir * 6f, velY = 4f,
                     gravity = ag[i] * 60f, t = rawT * 0.5f
                 )
-                scope.drawCircle(gold.copy(alpha = a * 0.6f), rad[i] * 0.9f * u, Offset(pt2.x * u, pt2.y * u))
+                scope.drawCircle(Gold.copy(alpha = a * 0.6f), rad[i] * 0.9f * u, Offset(pt2.x * u, pt2.y * u))
                 // 落点余光
                 if (rawT in 0.78f..0.97f) {
                     // The sine arc runs from zero at 0.78 to a peak near 0.875 and back to zero at
@@ -285,7 +282,7 @@ object StageDrawer {
                     // These are the main particle's launch values at t = 1, so the afterglow sits
                     // where the particle ends its cycle.
                     val lp = particlePos(ox, oy, dir * (16f + seed * 4f), -12f - seed * 3f, ag[i] * 55f, 1f)
-                    scope.drawCircle(goldLight.copy(alpha = ea * 0.8f), rad[i] * 0.9f * u, Offset(lp.x * u, lp.y * u))
+                    scope.drawCircle(GoldLight.copy(alpha = ea * 0.8f), rad[i] * 0.9f * u, Offset(lp.x * u, lp.y * u))
                 }
             }
         }
@@ -697,7 +694,7 @@ object StageDrawer {
                 // Clipping to the blade outline keeps the rectangular gold wash inside the blade's
                 // slanted edges.
                 clipPath(blade) {
-                    drawRect(goldLight.copy(alpha = 0.45f * bf), Offset(28 * u, 78 * u), Size(96 * u, 17 * u))
+                    drawRect(GoldLight.copy(alpha = 0.45f * bf), Offset(28 * u, 78 * u), Size(96 * u, 17 * u))
                 }
             }
             drawLine(Color.White.copy(alpha = 0.65f), Offset(36 * u, 93.6f * u), Offset(120 * u, 92.8f * u), 1.2f * u, StrokeCap.Round)
@@ -712,8 +709,8 @@ object StageDrawer {
             // 刀柄 + 三道纹 + 两端刀箍
             drawRoundRect(Color(0xFF63C7B2), Offset(124 * u, 79 * u), Size(42 * u, 13 * u), CornerRadius(5 * u))
             listOf(134.5f, 145f, 155.5f).forEach { drawLine(Color(0xFF2E7D6B), Offset(it * u, 80.5f * u), Offset(it * u, 90.5f * u), 1.6f * u) }
-            drawRoundRect(goldDeep, Offset(122.5f * u, 78.5f * u), Size(4 * u, 14 * u), CornerRadius(2 * u))
-            drawRoundRect(goldDeep, Offset(164 * u, 78.5f * u), Size(4 * u, 14 * u), CornerRadius(2 * u))
+            drawRoundRect(GoldDeep, Offset(122.5f * u, 78.5f * u), Size(4 * u, 14 * u), CornerRadius(2 * u))
+            drawRoundRect(GoldDeep, Offset(164 * u, 78.5f * u), Size(4 * u, 14 * u), CornerRadius(2 * u))
         }
         // 落点闪白
         val drops = floatArrayOf(0.28f, 0.52f, 0.76f)
@@ -923,7 +920,7 @@ object StageDrawer {
                         listOf(
                             Color(0xFF9D7BFF).copy(alpha = (dyeEnv * 0.7f).coerceAtMost(1.0f)),
                             Color(0xFF7FE7C4).copy(alpha = (0.65f * dyeEnv).coerceAtMost(1.0f)),
-                            Color(0xFFF5B942).copy(alpha = (0.6f * dyeEnv).coerceAtMost(1.0f))
+                            Gold.copy(alpha = (0.6f * dyeEnv).coerceAtMost(1.0f))
                         ),
                         (40f - spread) * u,
                         (spread + 40f) * u
@@ -1181,21 +1178,21 @@ object StageDrawer {
         // 外圈：虚线环 + 实线环 + 24 个刻度与光点，整体旋转
         withTransform({ rotate(outerA, pivot = Offset(cx * u, cy * u)) }) {
             drawCircle(Color(0xFFF0B95A).copy(alpha = 0.5f + 0.5f * lightUp), 50f * u, Offset(cx * u, cy * u), style = Stroke(width = 1.4f * u, pathEffect = PathEffect.dashPathEffect(floatArrayOf(3f * u, 5f * u))))
-            drawCircle(goldDeep.copy(alpha = ((0.35f + 0.65f * lightUp) * rimEnv).coerceIn(0f, 1f)), 44f * u, Offset(cx * u, cy * u), style = Stroke(width = 2.6f * u))
+            drawCircle(GoldDeep.copy(alpha = ((0.35f + 0.65f * lightUp) * rimEnv).coerceIn(0f, 1f)), 44f * u, Offset(cx * u, cy * u), style = Stroke(width = 2.6f * u))
             // 24 ticks at 15° steps cover the full circle. Each tick runs radially from 39.4 to
             // 42.6, just inside the solid ring at 44, and its dot sits at radius 38.2, 0.13 rad
             // further round.
             for (i in 0 until 24) {
                 val a = i * 15.0 * PI / 180.0
                 val t = 0.5f + 0.5f * lightUp
-                drawLine(goldDeep.copy(alpha = (t * tickEnv).coerceIn(0f, 1f)), Offset((cx + cos(a) * 39.4f).toFloat() * u, (cy + sin(a) * 39.4f).toFloat() * u), Offset((cx + cos(a) * 42.6f).toFloat() * u, (cy + sin(a) * 42.6f).toFloat() * u), strokeWidth = 1.6f * u)
+                drawLine(GoldDeep.copy(alpha = (t * tickEnv).coerceIn(0f, 1f)), Offset((cx + cos(a) * 39.4f).toFloat() * u, (cy + sin(a) * 39.4f).toFloat() * u), Offset((cx + cos(a) * 42.6f).toFloat() * u, (cy + sin(a) * 42.6f).toFloat() * u), strokeWidth = 1.6f * u)
                 val a2 = a + 0.13
-                drawCircle(gold.copy(alpha = 0.7f), 0.9f * u, Offset((cx + cos(a2) * 38.2f).toFloat() * u, (cy + sin(a2) * 38.2f).toFloat() * u))
+                drawCircle(Gold.copy(alpha = 0.7f), 0.9f * u, Offset((cx + cos(a2) * 38.2f).toFloat() * u, (cy + sin(a2) * 38.2f).toFloat() * u))
             }
         }
         // 内圈：实线环 + 虚线环，反向旋转
         withTransform({ rotate(innerA, pivot = Offset(cx * u, cy * u)) }) {
-            drawCircle(gold.copy(alpha = ((0.4f + 0.6f * lightUp) * inEnv).coerceIn(0f, 1f)), 34.6f * u, Offset(cx * u, cy * u), style = Stroke(width = 1.8f * u))
+            drawCircle(Gold.copy(alpha = ((0.4f + 0.6f * lightUp) * inEnv).coerceIn(0f, 1f)), 34.6f * u, Offset(cx * u, cy * u), style = Stroke(width = 1.8f * u))
             drawCircle(Color(0xFFEDA33C).copy(alpha = 0.8f), 28.6f * u, Offset(cx * u, cy * u), style = Stroke(width = 1.0f * u, pathEffect = PathEffect.dashPathEffect(floatArrayOf(2f * u, 5f * u))))
         }
 
@@ -1224,7 +1221,7 @@ object StageDrawer {
             // The phase offset of 1.05 rad per vertex keeps the dots twinkling out of step; pulse
             // is clamped to 0.3..1.15 before it scales hubA.
             val pulse = 0.55f + 0.45f * s + 0.12f * sin(6.283f * p + i * 1.05f)
-            drawCircle(gold.copy(alpha = hubA * pulse.coerceIn(0.3f, 1.15f)), 1.9f * (1f + 0.3f * s) * u, Offset(x * u, y * u))
+            drawCircle(Gold.copy(alpha = hubA * pulse.coerceIn(0.3f, 1.15f)), 1.9f * (1f + 0.3f * s) * u, Offset(x * u, y * u))
             // vEcho is a triangle peaking at p = 0.82 + 0.3·d and reaching zero 0.045 to either
             // side. For vertex 1 (d 0.1125), it peaks near p 0.854, so the echoes ripple in the
             // same order as the lighting.
@@ -1262,7 +1259,7 @@ object StageDrawer {
             val echoB = sub(p, j * 0.007f + 0.855f, j * 0.007f + 0.885f) * (1f - sub(p, j * 0.007f + 0.885f, j * 0.007f + 0.945f))
             drawRuneGlyph(
                 j, x * u, y * u, u * 0.82f,
-                gold.copy(alpha = (runeA * peakGain + runeRt[j] * tailB * 0.4f + (if (j % 2 == 1) 0.82f else 0.85f) * echoB * 0.45f).coerceIn(0f, 1f)),
+                Gold.copy(alpha = (runeA * peakGain + runeRt[j] * tailB * 0.4f + (if (j % 2 == 1) 0.82f else 0.85f) * echoB * 0.45f).coerceIn(0f, 1f)),
             )
         }
 
@@ -1301,7 +1298,7 @@ object StageDrawer {
                 // from 0.35 to 0.95 with et before moteMo and mfA scale it.
                 val mwTri = (1f - abs(et - 0.55f) / 0.18f).coerceIn(0f, 1f)
                 drawCircle(
-                    goldLight.copy(alpha = (((moteMw[j] - 1f) * mwTri + 1f) * ((et * 0.6f + 0.35f) * moteMo[j] * mfA)).coerceIn(0f, 1f)),
+                    GoldLight.copy(alpha = (((moteMw[j] - 1f) * mwTri + 1f) * ((et * 0.6f + 0.35f) * moteMo[j] * mfA)).coerceIn(0f, 1f)),
                     moteR[j] * u, Offset(x * u, y * u),
                 )
             }
@@ -1322,7 +1319,7 @@ object StageDrawer {
             // The radius peaks mid-window: for mote 3 at mt 0.5, it is (1.3·0.22 + 0.88)·1.3 ≈
             // 1.52 units. The x position wobbles ±2 units, and y climbs by rRise.
             drawCircle(
-                gold.copy(alpha = ((1f - mt) * 0.75f * rMo[j] * ((rRw[j] - 1f) * (1f - abs(mt - 0.55f) / 0.2f).coerceIn(0f, 1f) + 1f)).coerceIn(0f, 1f)),
+                Gold.copy(alpha = ((1f - mt) * 0.75f * rMo[j] * ((rRw[j] - 1f) * (1f - abs(mt - 0.55f) / 0.2f).coerceIn(0f, 1f) + 1f)).coerceIn(0f, 1f)),
                 (rRs[j] * 0.22f * sin(mt * PI.toFloat()) + 0.88f) * 1.3f * u,
                 Offset((cx + cos(ma) * 40f + sin(5f * mt + j) * 2f) * u, (sin(ma) * 40f + cy - rRise[j] * mt) * u),
             )
@@ -1333,7 +1330,7 @@ object StageDrawer {
         // The ring expands from radius 30 to 57.5 (0.6 to 1.15 times 50) while its alpha falls
         // from 0.8 to 0.
         if (pulseP > 0f && pulseP < 1f) {
-            drawCircle(goldLight.copy(alpha = (1f - pulseP) * 0.8f), (pulseP * 0.55f + 0.6f) * 50f * u, Offset(cx * u, cy * u), style = Stroke(width = 2f * u))
+            drawCircle(GoldLight.copy(alpha = (1f - pulseP) * 0.8f), (pulseP * 0.55f + 0.6f) * 50f * u, Offset(cx * u, cy * u), style = Stroke(width = 2f * u))
         }
 
         // ── 落点光晕 + 落点光环 ──
@@ -1342,7 +1339,7 @@ object StageDrawer {
         if (landP > 0.01f) {
             drawCircle(
                 brush = Brush.radialGradient(
-                    listOf(goldLight.copy(alpha = landP), Color.Transparent),
+                    listOf(GoldLight.copy(alpha = landP), Color.Transparent),
                     center = Offset(110f * u, 52f * u), radius = 12f * u,
                 ),
                 radius = 12f * u, center = Offset(110f * u, 52f * u),
@@ -1352,7 +1349,7 @@ object StageDrawer {
         if (landRing in 0.01f..0.99f) {
             // The radius grows from 3 to 14.4 as landRing goes from 0 to 1, while alpha fades to
             // 0.
-            drawCircle(gold.copy(alpha = (1f - landRing) * 0.8f), (11.4f * landRing + 3f) * u, Offset(110f * u, 52f * u), style = Stroke(width = 1.6f * u))
+            drawCircle(Gold.copy(alpha = (1f - landRing) * 0.8f), (11.4f * landRing + 3f) * u, Offset(110f * u, 52f * u), style = Stroke(width = 1.6f * u))
         }
 
         // ── 光柱汇入（p 0.52→0.62 出现；p 0.90→0.97 淡出）──
@@ -1361,7 +1358,7 @@ object StageDrawer {
         // 54, just above the landing point.
         if (beamA > 0.01f) drawRect(
             brush = Brush.verticalGradient(
-                listOf(goldLight.copy(alpha = beamA * 0.9f), gold.copy(alpha = beamA * 0.25f)),
+                listOf(GoldLight.copy(alpha = beamA * 0.9f), Gold.copy(alpha = beamA * 0.25f)),
                 startY = 12f * u, endY = 54f * u,
             ),
             topLeft = Offset(108.4f * u, 12f * u), size = Size(3.2f * u, 42f * u),
@@ -1383,7 +1380,7 @@ object StageDrawer {
             // the oval is 34 wide from x 93, so it is centred on 110.
             val sy = 88f - 34f * sleeveP
             drawOval(
-                color = goldLight.copy(alpha = (1f - 0.5f * sleeveP) * 0.9f),
+                color = GoldLight.copy(alpha = (1f - 0.5f * sleeveP) * 0.9f),
                 topLeft = Offset(93f * u, (sy - 4.6f) * u),
                 size = Size(34f * u, 9.2f * u),
                 style = Stroke(width = 2.2f * u),
