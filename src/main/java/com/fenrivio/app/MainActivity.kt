@@ -47,6 +47,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fenrivio.app.ui.Palette
 import java.time.LocalDate
@@ -63,9 +64,9 @@ class MainActivity : ComponentActivity() {
                 val context = LocalContext.current
                 val controller = remember { AppController(context) }
                 val vm: AppViewModel = viewModel(
-                    factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+                    factory = object : ViewModelProvider.Factory {
                         @Suppress("UNCHECKED_CAST")
-                        override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T =
+                        override fun <T : ViewModel> create(modelClass: Class<T>): T =
                             AppViewModel(controller) as T
                     }
                 )
