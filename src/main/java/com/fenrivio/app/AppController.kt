@@ -190,7 +190,7 @@ class AppController(context: Context) {
         try {
             val (state, c) = coroutineScope {
                 val recordsDef = async { loadRecords() }
-                val codexDef = async { runCatching { api.getCodex() }.getOrNull() }
+                val codexDef = async { loadCodexOrNull() }
                 recordsDef.await() to codexDef.await()
             }
             byDate = state.byDate
@@ -212,7 +212,7 @@ class AppController(context: Context) {
      * 刷新扉页进度。runCatching 吞错：拿不到就保持原状。
      */
     suspend fun refreshCodex() {
-        val c = runCatching { api.getCodex() }.getOrNull() ?: return
+        val c = loadCodexOrNull() ?: return
         codex = c
         val unlocked = c.unlockedCombos()
         if (unlocked.size > knownUnlocked.size) bag.clear()
